@@ -73,6 +73,7 @@ public class XProxyProvider extends ContentProvider {
             Class<?> clazz = Class.forName(info.name);
             provider = (ContentProvider) clazz.newInstance();
             provider.attachInfo(context, info);
+            providers.put(info.authority, provider);
         } catch (Exception e) {
             Log.e(TAG, " ", e);
         }
