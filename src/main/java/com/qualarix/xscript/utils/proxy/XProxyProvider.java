@@ -5,6 +5,7 @@ import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.OperationApplicationException;
 import android.content.pm.ProviderInfo;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Configuration;
@@ -24,6 +25,7 @@ import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,11 +53,11 @@ public class XProxyProvider extends ContentProvider {
      * Binder calls can run on different threads at once, and each needs its own value. Keys are
      * weak, so an entry goes away once its target instance is unreachable.
      */
-    private static final WeakHashMap<ContentProvider, ThreadLocal<String>> callingPackages =
-            new WeakHashMap<>();
+    private static final Map<ContentProvider, ThreadLocal<String>> callingPackages =
+            Collections.synchronizedMap(new WeakHashMap<>());
 
     @Nullable
-    private ContentProvider getProvider(Context context, String authority) {
+    private synchronized ContentProvider getProvider(Context context, String authority) {
         // reuse a cached instance if one is present
         ContentProvider provider = providers.get(authority);
         if (provider != null) {
@@ -67,8 +69,8 @@ public class XProxyProvider extends ContentProvider {
             return null;
         }
         try {
-            // The target class needs a public no-argument constructor. If loading or constructing
-            // it fails, the error is logged and null comes back, so the caller treats the
+            // The target class needs a public no-argument constructor. If loading, constructing or
+            // attaching it fails, the error is logged and null comes back, so the caller treats the
             // authority as unregistered.
             Class<?> clazz = Class.forName(info.name);
             provider = (ContentProvider) clazz.newInstance();
@@ -76,6 +78,7 @@ public class XProxyProvider extends ContentProvider {
             providers.put(info.authority, provider);
         } catch (Exception e) {
             Log.e(TAG, " ", e);
+            provider = null;
         }
         return provider;
     }
@@ -162,7 +165,7 @@ public class XProxyProvider extends ContentProvider {
 
     @NonNull
     @Override
-    public ContentProviderResult[] applyBatch(@NonNull ArrayList<ContentProviderOperation> operations) {
+    public ContentProviderResult[] applyBatch(@NonNull ArrayList<ContentProviderOperation> operations) throws OperationApplicationException {
         // Each operation goes on its own to the provider for its own URI's authority, so one batch
         // may cover several authorities. Operations run one at a time, not atomically, and
         // results[i] always matches operations.get(i).
@@ -171,8 +174,6 @@ public class XProxyProvider extends ContentProvider {
         for (int i = 0; i < numOperations; i++) {
             try {
                 ContentProviderOperation operation = operations.get(i);
-                ArrayList<ContentProviderOperation> ops = new ArrayList<>();
-                ops.add(operation);
 
                 ContentProvider provider = getProvider(getContext(), operation.getUri().getAuthority());
                 // An operation with no registered authority gets a placeholder result instead of
@@ -190,12 +191,12 @@ public class XProxyProvider extends ContentProvider {
                 // target throws. Every forwarding method below follows this order.
                 String prevCallingPkg = swapCallingPackage(provider, getCallingPackageName());
                 try {
-                    results[i] = provider.applyBatch(ops)[0];
+                    results[i] = operation.apply(provider, results, i);
                 } finally {
                     swapCallingPackage(provider, prevCallingPkg);
                 }
             } catch (Exception e) {
-                Log.d(TAG, "", e);
+                throw new OperationApplicationException(e);
             }
         }
         return results;

@@ -177,11 +177,13 @@ public class XProxyProviderTest {
         operations.add(ContentProviderOperation.newInsert(items("batch.a")).withValues(named("new")).build());
         operations.add(ContentProviderOperation.newInsert(items("batch.none")).withValues(named("lost")).build());
         operations.add(ContentProviderOperation.newDelete(items("batch.b")).build());
+        operations.add(ContentProviderOperation.newUpdate(items("batch.a")).withValueBackReference("name", 0).build());
         ContentProviderResult[] results = resolver.applyBatch("batch.a", operations);
 
         assertEquals(Uri.parse("content://batch.a/items/1"), results[0].uri);
         assertEquals(items("batch.none"), results[1].uri);
         assertEquals(Integer.valueOf(1), results[2].count);
+        assertEquals(Integer.valueOf(1), results[3].count);
         assertEquals(1, count(resolver.query(items("batch.a"), null, null, null, null)));
     }
 
