@@ -356,12 +356,12 @@ public class XProxyProvider extends ContentProvider {
     }
 
     @Override
-    public void onTrimMemory(int i) {
-        super.onTrimMemory(i);
+    public void onTrimMemory(int level) {
+        super.onTrimMemory(level);
         List<ContentProvider> providerList = getAllProviders(getContext());
         for (ContentProvider provider : providerList) {
             try {
-                provider.onTrimMemory(i);
+                provider.onTrimMemory(level);
             } catch (Exception e) {
                 Log.d(TAG, "", e);
             }
