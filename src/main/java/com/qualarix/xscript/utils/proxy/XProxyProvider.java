@@ -121,8 +121,7 @@ public class XProxyProvider extends ContentProvider {
         List<ContentProvider> providerList = new ArrayList<>();
         // Iterates over a copy so a registerProvider call during the loop cannot disturb the
         // iteration.
-        Map<String, ProviderInfo> providerInfos = new HashMap<>(XProxyProvider.providerInfos);
-        for (Map.Entry<String, ProviderInfo> entry : providerInfos.entrySet()) {
+        for (Map.Entry<String, ProviderInfo> entry : new HashMap<>(providerInfos).entrySet()) {
             ContentProvider provider = this.getProvider(context, entry.getKey());
             if (provider != null) {
                 providerList.add(provider);
